@@ -176,26 +176,26 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             AudioCacheService sharedCache = Audio364138.this.cacheService;
             if ("audio_cache.dat".length() > 0) {
                 if (sharedCache.cache != null) {
-                    if (!"audio_cache.dat".equals(sharedCache.cacheFilename)) {
-                        if (sharedCache.cacheFilename == null || sharedCache.cacheFilename.length() <= 0) {
-                            sharedCache.loadCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(sharedCache.currentFilename)) {
+                        if (sharedCache.currentFilename == null || sharedCache.currentFilename.length() <= 0) {
+                            sharedCache.switchCache("audio_cache.dat", true);
                         } else {
                             // Save before close: closeCache drops the in-memory cache, so
                             // reversing these two calls would write nothing.
-                            AudioCacheService.saveCache(sharedCache.cacheFilename, sharedCache.cache);
-                            sharedCache.closeCache(sharedCache.cacheFilename);
-                            sharedCache.loadCache("audio_cache.dat", false);
+                            sharedCache.saveCache(sharedCache.currentFilename);
+                            sharedCache.closeCache(sharedCache.currentFilename);
+                            sharedCache.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    sharedCache.loadCache("audio_cache.dat", false);
+                    sharedCache.switchCache("audio_cache.dat", false);
                 }
             }
             AudioCacheService activityCache = Audio364138.this.cacheService;
             // Merge this activity's own cache file into the shared cache once.
-            if ("Audio364138_cache.dat".length() > 0 && !AudioCacheService.isMerged(activityCache, "Audio364138_cache.dat")
-                    && !"Audio364138_cache.dat".equals(activityCache.cacheFilename)) {
-                // MERGE_AND_DELETE is set, and isMerged is checked above, so this activity's own
+            if ("Audio364138_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(activityCache, "Audio364138_cache.dat")
+                    && !"Audio364138_cache.dat".equals(activityCache.currentFilename)) {
+                // MERGE_AND_DELETE is set, and isMarkedNotFound is checked above, so this activity's own
                 // cache file is folded into the shared one once and not merged again on later
                 // binds.
                 Intent intent = new Intent(activityCache, AudioCacheLoader.class);
@@ -203,6 +203,9 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.evretec.splashing.sounds.extra.MERGE_AND_DELETE", true);
                 activityCache.startService(intent);
             }
+            Audio364138.this.cacheSyncTask = Audio364138.this.new CacheSyncTask();
+            Audio364138.this.cacheSyncTask.activity = Audio364138.this;
+            Audio364138.this.cacheSyncTask.execute();
             Audio364138.updateCacheStatus();
         }
 
@@ -1359,7 +1362,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                                         Intent cancelIntent = new Intent("com.evretec.splashing.sounds.FileDownloader.action.CANCEL", (Uri)null, service.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.evretec.splashing.sounds.extra.FROM_URI", uri);
                                         cancelIntent.putExtra("com.evretec.splashing.sounds.extra.TIMESTAMP", System.currentTimeMillis());
-                                        cancelIntent.putExtra("com.evretec.splashing.sounds.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                                        cancelIntent.putExtra("com.evretec.splashing.sounds.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                                         service.startService(cancelIntent);
                                     }
                                 }
@@ -2238,6 +2241,10 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             this.bindService(i, this.audioConnection, 1);
         }
 
+        if (!this.cacheBound) {
+            this.bindService(new Intent(AudioCacheService.ACTION_START, (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, so each start/stop pair registers it once.
         if (this.audioReceiver == null) {
@@ -2295,6 +2302,11 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {

@@ -352,6 +352,30 @@ public class AudioCacheService extends Service implements AudioCacheController {
         startSaver(filename, cache);
     }
 
+    /**
+     * Drops the in-memory map of the given storage file; if it is the current file, the service
+     * goes on with a new empty map and no current file. A map whose save is under way stays
+     * registered, since the saver looks it up by name when it runs.
+     */
+    final void closeCache(String filename) {
+        if (filename != null && filename.length() > 0) {
+            if (!filename.equals(savingFilename)) {
+                registerCache(filename, null);
+            }
+
+            if (filename.equals(currentFilename)) {
+                cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+                cache.statusListener = internalStatusListener;
+                currentFilename = "";
+            }
+        }
+    }
+
+    /** The path of the file of that name in the cache folder. */
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCachePath(), fileName).getPath();
+    }
+
     @Override
     public final void setItemProgress(String itemName, int currentProgress) {
         if (cache != null) {

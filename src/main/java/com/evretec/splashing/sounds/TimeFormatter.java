@@ -1,0 +1,14 @@
+package com.evretec.splashing.sounds;
+
+import java.util.Locale;
+
+/** Formats a playback position in milliseconds as m:ss. */
+final class TimeFormatter {
+    private TimeFormatter() {
+    }
+
+    static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
