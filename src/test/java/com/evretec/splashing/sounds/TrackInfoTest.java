@@ -16,7 +16,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -141,6 +143,19 @@ public class TrackInfoTest {
         info = awaitInfo();
         assertEquals("Live", text(info, R.id.title_text));
         assertShown(info, null, null, null, null, "A live stream");
+    }
+
+    @Test
+    public void infoDialogSurvivesARotation() {
+        ActivityController<Audio364138> controller = Robolectric.buildActivity(Audio364138.class).setup();
+        host.run();
+        RingtoneTest.select(controller.get(), 6, 0);
+        awaitInfo();
+
+        controller.recreate();
+        Dialog info = awaitInfo();
+        assertEquals("Splash", text(info, R.id.title_text));
+        assertShown(info, null, null, null, null, "A short low splash");
     }
 
     @Test
