@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -50,7 +48,7 @@ public class AudioCacheTest {
     private HttpServer server;
     private ExecutorService executor;
     private Host host;
-    private final List<Intent> seen = new ArrayList<>();
+    private List<Intent> seen;
     private final List<String> acceptHeaders = new ArrayList<>();
 
     @Before
@@ -86,20 +84,8 @@ public class AudioCacheTest {
     /** A host as in a new process: Host empties the registered caches and the broadcast manager. */
     private void newHost() {
         host = new Host();
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
-            filter.addAction(DL + a);
-        }
-        filter.addAction(AudioCacheService.ACTION_DELETED);
-        filter.addAction(AudioCacheService.ACTION_SAVED);
-        filter.addAction(AudioCacheService.ACTION_DOWNLOADED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                seen.add(intent);
-            }
-        }, filter);
+        seen = host.record(DL + "DOWNLOADING", DL + "PROGRESS", DL + "DOWNLOADED", DL + "CANCELLED", DL + "ERROR",
+                AudioCacheService.ACTION_DELETED, AudioCacheService.ACTION_SAVED, AudioCacheService.ACTION_DOWNLOADED);
     }
 
     @After

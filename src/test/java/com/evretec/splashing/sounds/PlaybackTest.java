@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.Surface;
@@ -30,8 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** Playback as a user drives it from the soundboard screen, with SoundboardService behind it. */
@@ -242,19 +237,13 @@ public class PlaybackTest {
     public void playIntentForAPlaylistThatCannotBeLoadedSendsError() {
         host = new Host();
         AudioService audio = host.service(AudioService.class);
-        List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.evretec.splashing.sounds.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.evretec.splashing.sounds.extra.ERROR_MESSAGE"));
-            }
-        }, filter);
+        List<Intent> errors = host.record("com.evretec.splashing.sounds.broadcast.ERROR");
         audio.onStartCommand(groupElevenPlayIntent(host.app), 0, 1);
         host.run();
         assertFalse(audio.isActive());
-        assertEquals(Arrays.asList(host.app.getString(R.string.audio_error_playlist_not_loaded, "Wave")), errors);
+        assertEquals(1, errors.size());
+        assertEquals(host.app.getString(R.string.audio_error_playlist_not_loaded, "Wave"),
+                errors.get(0).getStringExtra("com.evretec.splashing.sounds.extra.ERROR_MESSAGE"));
     }
 
     @Test

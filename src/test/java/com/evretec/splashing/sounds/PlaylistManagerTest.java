@@ -6,11 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -21,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,23 +33,24 @@ public class PlaylistManagerTest {
     private static final String[] TITLES = {"Splash", "Drip", "Wave", "Bubbles"};
 
     private Host host;
-    private final List<String> broadcasts = new ArrayList<>();
+    private List<Intent> received;
 
     @Before
     public void setUp() {
         host = new Host();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(Audio364138_PlaylistManager.BROADCAST_PREFIX + name);
+        received = host.record(Audio364138_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+                Audio364138_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, Audio364138_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+                Audio364138_PlaylistManager.BROADCAST_PLAYLIST_SAVED, Audio364138_PlaylistManager.BROADCAST_ERROR);
+    }
+
+    /** The broadcasts so far, each as its name and status, e.g. "PLAYLIST_NOT_LOADED:NOT_FOUND". */
+    private List<String> broadcasts() {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : received) {
+            names.add(intent.getAction().substring(Audio364138_PlaylistManager.BROADCAST_PREFIX.length())
+                    + ":" + intent.getStringExtra(Audio364138_PlaylistManager.EXTRA_STATUS));
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(Audio364138_PlaylistManager.BROADCAST_PREFIX.length())
-                        + ":" + intent.getStringExtra(Audio364138_PlaylistManager.EXTRA_STATUS));
-            }
-        }, filter);
+        return names;
     }
 
     private ActivityController<Audio364138> open() {
@@ -86,7 +82,7 @@ public class PlaylistManagerTest {
 
         assertEquals("Splashing Sounds", screen.getTitle().toString());
         assertListShowsArrays(screen);
-        assertEquals(List.of("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED:null", "PLAYLIST_SAVED:null"), broadcasts);
+        assertEquals(List.of("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED:null", "PLAYLIST_SAVED:null"), broadcasts());
         assertEquals(PlaylistStatus.SAVED, status());
         assertFalse(refreshItem(screen).isActionViewExpanded());
         String json = new String(Files.readAllBytes(host.app.getFileStreamPath(FILE).toPath()), StandardCharsets.UTF_8);
@@ -99,11 +95,11 @@ public class PlaylistManagerTest {
     public void secondStartLoadsTheSavedPlaylist() {
         open().pause().stop().destroy();
         host.run();
-        broadcasts.clear();
+        received.clear();
 
         Audio364138 screen = open().get();
 
-        assertEquals("PLAYLIST_LOADED:null", broadcasts.get(0));
+        assertEquals("PLAYLIST_LOADED:null", broadcasts().get(0));
         assertListShowsArrays(screen);
     }
 
@@ -122,10 +118,10 @@ public class PlaylistManagerTest {
         controller.pause().stop();
         host.run();
         assertEquals(PlaylistStatus.SAVED, Audio364138_PlaylistManager.readStatus(screen));
-        broadcasts.clear();
+        received.clear();
         controller.restart();
         host.run();
-        assertEquals("PLAYLIST_LOADED:null", broadcasts.get(0));
+        assertEquals("PLAYLIST_LOADED:null", broadcasts().get(0));
     }
 
     private void startManager(String action, String filename, Long maxAge) {
@@ -145,12 +141,12 @@ public class PlaylistManagerTest {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        broadcasts.clear();
+        received.clear();
 
         startManager(Audio364138_PlaylistManager.ACTION_LOAD, FILE, null);
         host.run();
         assertEquals(PlaylistStatus.STALE, status());
-        assertEquals(List.of("PLAYLIST_NOT_LOADED:STALE"), broadcasts);
+        assertEquals(List.of("PLAYLIST_NOT_LOADED:STALE"), broadcasts());
 
         host.app.startService(Audio364138_PlaylistManager.createLoadIntent(host.app, FILE));
         host.run();
@@ -172,7 +168,7 @@ public class PlaylistManagerTest {
         startManager(Audio364138_PlaylistManager.ACTION_SAVE, "", null);
         host.run();
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
-        assertEquals(List.of("ERROR:ERROR_LOADING", "PLAYLIST_NOT_LOADED:ERROR_LOADING", "ERROR:ERROR_SAVING"), broadcasts);
+        assertEquals(List.of("ERROR:ERROR_LOADING", "PLAYLIST_NOT_LOADED:ERROR_LOADING", "ERROR:ERROR_SAVING"), broadcasts());
 
         startManager(Audio364138_PlaylistManager.ACTION_CANCEL, null, null);
         startManager(Audio364138_PlaylistManager.ACTION_LOAD, FILE, 0L);

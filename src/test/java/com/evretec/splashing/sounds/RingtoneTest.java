@@ -7,13 +7,11 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -55,7 +53,7 @@ public class RingtoneTest {
     private Host host;
     private Audio364138 screen;
     private final FakeMediaStore mediaStore = new FakeMediaStore();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     /** The device's MediaStore: keeps the records and answers their MIME type. */
     public static class FakeMediaStore extends ContentProvider {
@@ -97,15 +95,7 @@ public class RingtoneTest {
         allowWriteSettings(true);
         shadowOf(host.app).grantPermissions(STORAGE);
         screen = open(host);
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.record(PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
     }
 
     @Test
