@@ -2050,8 +2050,10 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set. For example, folder "sfx" and uri "a.mp3" open
-                                // "sfx/a.mp3"; with no folder the uri is used as is.
-                                String filename = this.playlist.folder;
+                                // "sfx/a.mp3"; with no folder the uri is used as is. A lookup
+                                // restored after a rotation may run before the playlist is loaded
+                                // again: then the assets folder of the app's playlists is used.
+                                String filename = this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER;
                                 if (filename != null && !"".equals(filename)) {
                                     filename = filename + "/" + trackItem.uri;
                                 } else {

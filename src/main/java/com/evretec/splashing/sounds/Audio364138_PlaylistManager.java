@@ -208,6 +208,9 @@ public class Audio364138_PlaylistManager extends IntentService {
 						AudioService.playlistLoaded(newPlaylist);
 					}
 				}
+				else if (!cancelled) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -363,7 +366,7 @@ public class Audio364138_PlaylistManager extends IntentService {
 							savePlaylist(playlist, playlistFilename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -151,6 +151,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String queuedFilename = "";
 
     private long lastSaveTime;
+    // When the running save started; it becomes lastSaveTime once that save is done.
+    private long saveStartTime;
     private long lastChangeTime;
 
     // Our control notification and foreground service lookout
@@ -218,6 +220,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 registerCache(filename, cacheMap);
                 saverIntent.putExtra(EXTRA_FILENAME, filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 // Start saving the map in background
                 ContextCompat.startForegroundService(this, saverIntent);
@@ -288,8 +291,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private boolean hasPendingChanges() {
         // Both times start at 0, so a fresh service has nothing pending until a status change.
-        // lastSaveTime is taken when the SAVED broadcast arrives, so changes made while that save
-        // was running count as saved.
+        // lastSaveTime is when the last finished save started, so changes made while that save
+        // was running still count as pending.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -473,13 +476,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // A URI already pending returns true at once, without counting another download or
         // touching the notification.
         if (!isPending(fromUri)) {
-            // Every call that gets past the pending check counts one active download and brings
-            // the service to the foreground. This includes calls that return below because the URI
-            // is empty, the file is already cached or there is no connection. The count only goes
-            // down again in the downloader and updater receivers.
-            startDownloadForeground(getNotificationBuilder()
-                    .setContentText("").build());
-
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 // A cached entry whose file is missing on disk falls through and is downloaded
                 // again.
@@ -496,6 +492,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 // Start downloading if no cached file exists or overwrite was asked
                 if (ConnectivityChecker.isConnected()) {
+                    // Each download that starts counts one active download and brings the service
+                    // to the foreground. The count goes down again in the downloader and updater
+                    // receivers.
+                    startDownloadForeground(getNotificationBuilder()
+                            .setContentText("").build());
                     cache.setItemStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                     // The mkdirs result is ignored; it also returns false when the directory
@@ -921,7 +922,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         localBroadcaster.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -960,7 +962,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for any other file, such as an earlier save, are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     AudioCacheService.this.broadcastSaved(filename);
                     savingFilename = "";
 
@@ -1076,9 +1078,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             AudioCacheService.this.broadcastLoaded(filename);
                         }
                     } else {
-                        // A LOADED for any other file is ignored here and leaves loadingFilename
-                        // set. A later startLoader for that same file is then skipped until a
-                        // CANCELLED, FILE_NOT_FOUND or ERROR for it arrives.
+                        // A LOADED for any other file only clears loadingFilename when that file
+                        // was loading, so a later startLoader for it is not skipped.
                         if (filename.equals(currentFilename)) {
                             // switchCache reuses whatever map is registered under this filename
                             // and merges the current in-memory entries into it. If that map is
@@ -1093,6 +1094,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

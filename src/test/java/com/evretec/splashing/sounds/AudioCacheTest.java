@@ -295,6 +295,7 @@ public class AudioCacheTest {
     public void serverErrorsEndInError() {
         AudioCacheService service = cacheService();
         service.switchCache(SHARED, false);
+        List<Intent> errors = host.record(AudioCacheService.ACTION_ERROR);
         for (String path : new String[]{"/missing.mp3", "/page.mp3"}) {
             String uri = url(path);
             service.onStartCommand(command(AudioCacheService.ACTION_DOWNLOAD, AudioCacheService.EXTRA_FROM_URI, uri), 0, 1);
@@ -302,6 +303,9 @@ public class AudioCacheTest {
             assertEquals(CacheItem.CacheStatus.ERROR, service.cache.getStatus(uri));
             assertFalse(service.isCached(uri));
             assertFalse(new File(service.getFilePath(uri)).exists());
+            Intent error = errors.get(errors.size() - 1);
+            assertEquals(uri, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+            assertFalse(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).isEmpty());
         }
         assertEquals(2, count(DL + "ERROR"));
         assertEquals(0, count(DL + "DOWNLOADED"));
@@ -315,6 +319,7 @@ public class AudioCacheTest {
 
         assertFalse(service.downloadDefault(url("/tone.mp3")));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -353,6 +358,24 @@ public class AudioCacheTest {
         host.run();
         assertEquals(2, count(AudioCacheService.ACTION_SAVED));
         assertTrue(savedText(SHARED).contains("PAUSED"));
+
+        // A change made once the running save has written the file is still saved next time.
+        Host.sleep(2);
+        service.setItemStatus("http://a/2.mp3", CacheItem.CacheStatus.STOPPED);
+        service.onStartCommand(onlyIfChanged, 0, 4);
+        host.startAll();
+        // The main looper stays still, so the saver's SAVED waits until host.run.
+        for (long end = System.currentTimeMillis() + 10000; !savedText(SHARED).contains("http://a/2.mp3"); Host.sleep(5)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        Host.sleep(2);
+        service.setItemStatus("http://a/1.mp3", CacheItem.CacheStatus.STOPPED);
+        host.run();
+        assertEquals(3, count(AudioCacheService.ACTION_SAVED));
+        service.onStartCommand(onlyIfChanged, 0, 5);
+        host.run();
+        assertEquals(4, count(AudioCacheService.ACTION_SAVED));
+        assertFalse(savedText(SHARED).contains("PAUSED"));
     }
 
     @Test

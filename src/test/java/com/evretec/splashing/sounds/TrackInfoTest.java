@@ -159,6 +159,24 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void lookupRestoredBeforeThePlaylistLoadsShowsTheInfo() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<Audio364138> controller = Robolectric.buildActivity(Audio364138.class).setup();
+        host.run();
+        RingtoneTest.select(controller.get(), 6, 0);
+
+        // The new screen's playlist load has not run yet when the progress dialog (3) comes back.
+        // Robolectric restores no managed dialog: the test does it as Activity does.
+        controller.recreate();
+        Audio364138 restored = controller.get();
+        restored.onPrepareDialog(3, restored.onCreateDialog(3));
+        held.get(held.size() - 1).run();
+        Dialog info = awaitInfo();
+        assertEquals("Splash", text(info, R.id.title_text));
+    }
+
+    @Test
     public void badStatusPagesGiveTheEmptyMetadata() {
         String streamUri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
         String[] pages = {
