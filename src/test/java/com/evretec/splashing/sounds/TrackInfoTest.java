@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** Issue 7: track info, looked up behind the progress dialog (3) and shown in the info dialog (2). */
+/** Track info, looked up behind the progress dialog (3) and shown in the info dialog (2). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String NL = System.lineSeparator();
