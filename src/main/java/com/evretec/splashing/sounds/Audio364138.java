@@ -280,8 +280,8 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                 String year = trackItem.year;
                 boolean albumFilled = album != null && album.length() > 0;
                 boolean artistFilled = artist != null && artist.length() > 0;
-                boolean yearfilled = year != null && year.length() > 0;
-                if (albumFilled || artistFilled || yearfilled) {
+                boolean yearFilled = year != null && year.length() > 0;
+                if (albumFilled || artistFilled || yearFilled) {
                     title += " (";
                     if (albumFilled) {
                         title += album;
@@ -289,15 +289,15 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                             title += ", " + artist;
                         }
 
-                        if (yearfilled) {
+                        if (yearFilled) {
                             title += ", " + year;
                         }
                     } else if (artistFilled) {
                         title += artist;
-                        if (yearfilled) {
+                        if (yearFilled) {
                             title += ", " + year;
                         }
-                    } else if (yearfilled) {
+                    } else if (yearFilled) {
                         title += year;
                     }
 
@@ -325,15 +325,15 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Second step of "set as ringtone/notification/alarm", after WRITE_SETTINGS. ringtoneType here
-     * is the menu group (1, 2 or 3). It is also used as the permission request code, and
+     * Second step of "set as ringtone/notification/alarm", after WRITE_SETTINGS. menuGroup is
+     * the menu group (1, 2 or 3). It is also used as the permission request code, and
      * onRequestPermissionsResult maps it back.
      */
-    private void ensureStoragePermission(int ringtoneType, int position) {
+    private void ensureStoragePermission(int menuGroup, int position) {
         // pendingPermissionType and pendingPermissionPosition keep the request across the
         // permission dialog. -1 in either one means nothing is pending, and every outcome resets
         // both.
-        this.pendingPermissionType = ringtoneType;
+        this.pendingPermissionType = menuGroup;
         this.pendingPermissionPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -367,13 +367,13 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, menuGroup);
             }
         } else {
             // Menu group 3 (alarm) becomes sound type 4, matching the RingtoneManager type values
             // 1, 2 and 4. getSoundTypeName throws for 3, so passing the group number straight
             // through would crash.
-            switch(ringtoneType) {
+            switch(menuGroup) {
                 case 1:
                     this.setAsSound(position, 1);
                     break;
@@ -531,8 +531,8 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
     }
 
-    private boolean isNewBad7Html(String html) {
-        return html != null && !html.equals(lastBad7Html);
+    private boolean isNewBad7Html(String uri) {
+        return uri != null && !uri.equals(lastBad7Html);
     }
 
     private static String formatTime(int position) {
@@ -544,8 +544,8 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
      * button opens the system settings page for this package. The result arrives in
      * onActivityResult with request code 50.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int position) {
-        this.pendingPermissionType = ringtoneType;
+    private void requestWriteSettingsPermission(int menuGroup, int position) {
+        this.pendingPermissionType = menuGroup;
         this.pendingPermissionPosition = position;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
             @Override
@@ -756,22 +756,22 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getSoundTypeName(int ringtoneType) {
-        int soundTypeString;
+        int soundTypeResId;
         switch(ringtoneType) {
             case 1:
-                soundTypeString = R.string.ringtone;
+                soundTypeResId = R.string.ringtone;
                 break;
             case 2:
-                soundTypeString = R.string.notification_sound;
+                soundTypeResId = R.string.notification_sound;
                 break;
             case 4:
-                soundTypeString = R.string.alarm_sound;
+                soundTypeResId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        return this.getString(soundTypeString);
+        return this.getString(soundTypeResId);
     }
 
     private static String getEventName() {
@@ -815,9 +815,9 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                 adapter = new SoundboardAdapter(this, this, this, this.playlist);
                 this.recyclerView.setAdapter(adapter);
             } else {
-                SoundboardAdapter list_adapter = (SoundboardAdapter)adapter;
-                if (list_adapter != null) {
-                    list_adapter.setPlaylist(this.playlist);
+                SoundboardAdapter listAdapter = (SoundboardAdapter)adapter;
+                if (listAdapter != null) {
+                    listAdapter.setPlaylist(this.playlist);
                 }
             }
 
@@ -943,13 +943,13 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isCurrentPlaylistPlaying() {
-        boolean isPlaying = false;
+    private boolean isPlaylistInService() {
+        boolean inService = false;
         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
-            isPlaying = true;
+            inService = true;
         }
 
-        return isPlaying;
+        return inService;
     }
 
     /**
@@ -957,12 +957,12 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
      * check.
      */
     private boolean canWriteSettings() {
-        boolean doesIt = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            doesIt = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
 
-        return doesIt;
+        return canWrite;
     }
 
     /**
@@ -1132,8 +1132,8 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v != null) {
-            int audioStatus = v.getId();
-            if (audioStatus == R.id.play) {
+            int viewId = v.getId();
+            if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playlistUpdateMode = 1;
@@ -1145,21 +1145,21 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                     getEventName();
                     this.getActivityTitleForAnalytics();
                 }
-            } else if (audioStatus == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
                     Intent i = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass());
                     this.startService(i);
                 }
-            } else if (audioStatus == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
                     Intent i = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
                     this.startService(i);
                 }
             } else {
-                if (audioStatus == R.id.prev) {
+                if (viewId == R.id.prev) {
                     // When the service is on this playlist, prev/next go to the service. Otherwise
                     // only the highlighted index moves, and the list is redrawn.
-                    if (this.isCurrentPlaylistPlaying()) {
+                    if (this.isPlaylistInService()) {
                         Intent i = new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass());
                         this.startService(i);
                     } else if (this.playlist != null) {
@@ -1171,8 +1171,8 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
-                } else if (audioStatus == R.id.next) {
-                    if (this.isCurrentPlaylistPlaying()) {
+                } else if (viewId == R.id.next) {
+                    if (this.isPlaylistInService()) {
                         Intent i = new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass());
                         this.startService(i);
                     } else if (this.playlist != null) {
@@ -1184,7 +1184,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
-                } else if (audioStatus == R.id.indicator_shuffle) {
+                } else if (viewId == R.id.indicator_shuffle) {
                     if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                         this.getString(R.string.audio_shuffle_is_on);
@@ -1192,7 +1192,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                         this.getString(R.string.audio_shuffle_is_off);
                     }
-                } else if (audioStatus == R.id.indicator_repeat) {
+                } else if (viewId == R.id.indicator_repeat) {
                     // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to
                     // OFF, announcing each step.
                     Playlist.RepeatMode repeatMode = this.getRepeatMode();
@@ -1313,20 +1313,20 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                                 // play intent and those from earlier taps as distinct, and does
                                 // not reuse one with old extras.
                                 playIntent.putExtra("com.evretec.splashing.sounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                PendingIntent pplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                if (pplayIntent == null) {
+                                PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                if (pendingPlayIntent == null) {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                 } else {
                                     // The bound cache service is called directly when available.
                                     // Otherwise the same download is sent as a start-service
                                     // intent, with AUTOPLAY set and the PendingIntent attached.
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(curItem.uri, false, true, pplayIntent);
+                                        this.cacheService.download(curItem.uri, false, true, pendingPlayIntent);
                                     } else {
                                         Intent intent = new Intent("com.evretec.splashing.sounds.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.evretec.splashing.sounds.extra.FROM_URI", curItem.uri);
                                         intent.putExtra("com.evretec.splashing.sounds.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.evretec.splashing.sounds.extra.AUTOPLAY_INTENT", pplayIntent);
+                                        intent.putExtra("com.evretec.splashing.sounds.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                         this.startService(intent);
                                     }
 
@@ -1343,10 +1343,10 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.downloadDefault(curItem.uri);
                                 } else {
-                                    Intent service = new Intent("com.evretec.splashing.sounds.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    service.putExtra("com.evretec.splashing.sounds.extra.FROM_URI", curItem.uri);
-                                    service.putExtra("com.evretec.splashing.sounds.extra.AUTOPLAY", false);
-                                    this.startService(service);
+                                    Intent downloadIntent = new Intent("com.evretec.splashing.sounds.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.evretec.splashing.sounds.extra.FROM_URI", curItem.uri);
+                                    downloadIntent.putExtra("com.evretec.splashing.sounds.extra.AUTOPLAY", false);
+                                    this.startService(downloadIntent);
                                 }
                             }
                         }
@@ -1382,8 +1382,8 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                             // Pause (16) and stop (17) act only when this playlist is the one in
                             // the service and the chosen row is its current track. On any other
                             // row they do nothing.
-                            boolean isTrackPlaying = this.isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(pos);
-                            if (isTrackPlaying) {
+                            boolean isCurrentTrack = this.isPlaylistInService() && this.playlist.isCurrentIndex(pos);
+                            if (isCurrentTrack) {
                                 this.audioService.playlistUpdateMode = 1;
                                 this.audioService.setAutoPlay(false);
                                 Intent i = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass());
@@ -1393,8 +1393,8 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 17:
                         if (this.audioService != null && this.playlist != null) {
-                            boolean isTrackPlaying = this.isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(pos);
-                            if (isTrackPlaying) {
+                            boolean isCurrentTrack = this.isPlaylistInService() && this.playlist.isCurrentIndex(pos);
+                            if (isCurrentTrack) {
                                 this.audioService.playlistUpdateMode = 1;
                                 this.audioService.setAutoPlay(false);
                                 Intent i = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
@@ -1404,9 +1404,9 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 18:
                         if (this.audioService != null && this.playlist != null) {
-                            boolean isTrackPlaying = this.isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(pos);
-                            boolean isPlaylistPlaying = false;
-                            if (isTrackPlaying) {
+                            boolean isCurrentTrack = this.isPlaylistInService() && this.playlist.isCurrentIndex(pos);
+                            boolean progressReset = false;
+                            if (isCurrentTrack) {
                                 this.audioService.playlistUpdateMode = 1;
                                 this.audioService.setAutoPlay(false);
                                 // Group 18 restarts from the beginning. For the playing track it
@@ -1417,13 +1417,13 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.setItemProgress(this.playlist.getItemId(pos), 0);
                                 }
-                                isPlaylistPlaying = true;
+                                progressReset = true;
                             } else if (this.cacheService != null) {
                                 this.cacheService.setItemProgress(this.playlist.getItemId(pos), 0);
-                                isPlaylistPlaying = true;
+                                progressReset = true;
                             }
 
-                            if (isPlaylistPlaying) {
+                            if (progressReset) {
                                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1438,9 +1438,9 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                                 // Deleting works with or without a bound cache service; unbound,
                                 // it goes through a DELETE intent.
                                 if (this.cacheService == null) {
-                                    Intent service = new Intent("com.evretec.splashing.sounds.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    service.putExtra("com.evretec.splashing.sounds.extra.FROM_URI", curItem.uri);
-                                    this.startService(service);
+                                    Intent deleteIntent = new Intent("com.evretec.splashing.sounds.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    deleteIntent.putExtra("com.evretec.splashing.sounds.extra.FROM_URI", curItem.uri);
+                                    this.startService(deleteIntent);
                                 } else {
                                     this.cacheService.delete(curItem.uri);
                                 }
@@ -1687,71 +1687,71 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         Playlist.RepeatMode mode;
-        boolean Handled;
+        boolean handled;
         switch(itemId) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                Handled = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 this.saveListPosition();
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Handled = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     mode = Playlist.RepeatMode.ALL_TRACKS;
                     this.setRepeatMode(mode, (String)null);
-                    Handled = true;
+                    handled = true;
                 } else {
-                    Handled = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     mode = Playlist.RepeatMode.OFF;
                     this.setRepeatMode(mode, (String)null);
-                    Handled = true;
+                    handled = true;
                 } else {
-                    Handled = false;
+                    handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     mode = Playlist.RepeatMode.ONE_TRACK;
                     this.setRepeatMode(mode, (String)null);
-                    Handled = true;
+                    handled = true;
                 } else {
-                    Handled = false;
+                    handled = false;
                 }
                 break;
             case R.id.share:
-                String artist = "";
+                String listeningText = "";
                 if (this.audioService != null && this.audioService.isActive()) {
                     final String title = this.audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is empty or the no_track
                     // placeholder. URL items also get their uri appended.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        artist = this.getString(R.string.listening_to, title);
+                        listeningText = this.getString(R.string.listening_to, title);
                     }
 
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrl()) {
-                        if (artist.length() > 0) {
-                            artist += " ";
+                        if (listeningText.length() > 0) {
+                            listeningText += " ";
                         }
 
-                        artist = artist + currentItem.uri;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    artist = this.buildListeningToText(this.playlist.getCurrentItem());
+                    listeningText = this.buildListeningToText(this.playlist.getCurrentItem());
                 }
 
-                String shareText = artist;
+                String shareText = listeningText;
                 // Falls back to the activity title text when nothing is playing or selected.
-                if (artist.length() == 0) {
+                if (listeningText.length() == 0) {
                     shareText = this.getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
                 }
 
@@ -1759,15 +1759,15 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                Handled = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
-                Handled = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
-                Handled = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1775,13 +1775,13 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                     this.startService(i);
                 }
 
-                Handled = true;
+                handled = true;
                 break;
             default:
-                Handled = false;
+                handled = false;
         }
 
-        return Handled || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2381,7 +2381,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             Playlist currentPlaylist;
-            String errorStr;
+            String statusName;
             boolean serviceFollowsPlaylist = false;
             if ("com.evretec.splashing.sounds.Audio364138.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actionName)) {
                 // Decided before the playlist field is replaced, so the check compares the service
@@ -2439,11 +2439,11 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                 stopRefreshSpin();
             } else if (!"com.evretec.splashing.sounds.Audio364138.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(actionName)
                     && "com.evretec.splashing.sounds.Audio364138.PlaylistManager.broadcast.ERROR".equals(actionName)) {
-                errorStr = intent.getStringExtra("com.evretec.splashing.sounds.PlaylistManager.extra.STATUS");
-                if (errorStr != null) {
+                statusName = intent.getStringExtra("com.evretec.splashing.sounds.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the status string is not a
                     // PlaylistStatus name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch(status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpin();
@@ -2470,7 +2470,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             String actionName = intent.getAction();
             // Broadcasts about another playlist playing in the service are ignored, so this list
             // shows only its own playback.
-            if (!Audio364138.this.isCurrentPlaylistPlaying()) {
+            if (!Audio364138.this.isPlaylistInService()) {
                 return;
             }
 

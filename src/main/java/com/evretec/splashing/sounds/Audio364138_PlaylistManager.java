@@ -78,7 +78,7 @@ public class Audio364138_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	
-	private volatile Playlist.Serializer loader;
+	private volatile Playlist.Serializer serializer;
 	
 	private volatile Playlist.Expander expander;
 	
@@ -185,16 +185,16 @@ public class Audio364138_PlaylistManager extends IntentService {
 			long maxAgeMillis) {
 		Playlist newPlaylist = null;
 		boolean cancelled = false;
-		loader = new Playlist.Serializer();
-		if (loader != null) {
+		serializer = new Playlist.Serializer();
+		if (serializer != null) {
 			try {
 				// The time is taken before loading, so the age is measured from when the load
 				// started.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				cancelled = loader.isCancelled();
-				if (!cancelled && loader.state != Playlist.Serializer.State.FAILED) {
-					long age = now - loader.timestamp;
+				serializer.load(this, filename);
+				cancelled = serializer.isCancelled();
+				if (!cancelled && serializer.state != Playlist.Serializer.State.FAILED) {
+					long age = now - serializer.timestamp;
 					// A maxAgeMillis of zero or less disables the age check. A negative age means
 					// the timestamp is in the future and counts as stale. Example: max 86,400,000
 					// (one day) with a file 25 hours old gives age 90,000,000, so the status is
@@ -203,7 +203,7 @@ public class Audio364138_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						newPlaylist = new Playlist(loader, this);
+						newPlaylist = new Playlist(serializer, this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(newPlaylist);
 					}
@@ -232,10 +232,10 @@ public class Audio364138_PlaylistManager extends IntentService {
 		// An active save is left running so the file is not cut off mid-write. A pending or
 		// running expander is cancelled regardless.
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null &&
-					(loader.state == Playlist.Serializer.State.PENDING ||
-							loader.state == Playlist.Serializer.State.RUNNING))
-				loader.state = Playlist.Serializer.State.CANCELLED;
+			if (serializer != null &&
+					(serializer.state == Playlist.Serializer.State.PENDING ||
+							serializer.state == Playlist.Serializer.State.RUNNING))
+				serializer.state = Playlist.Serializer.State.CANCELLED;
 		if (expander != null && 
 				(expander.state == Playlist.Expander.State.PENDING || 
 						expander.state == Playlist.Expander.State.RUNNING))
@@ -261,7 +261,7 @@ public class Audio364138_PlaylistManager extends IntentService {
 					// Any one of them turns the result into CANCELLED_LOADING, even if a playlist
 					// was built.
 					final boolean loadCancelled = cancelled || (
-							(loader != null && loader.isCancelled()) ||
+							(serializer != null && serializer.isCancelled()) ||
 							(expander != null && expander.isCancelled()));
 					if (loadCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -402,12 +402,12 @@ public class Audio364138_PlaylistManager extends IntentService {
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			// loader is replaced so that a cancel or onDestroy acts on the save serializer instead
+			// serializer is replaced so that a cancel or onDestroy acts on the save serializer instead
 			// of an earlier load.
-			loader = new Playlist.Serializer(playlist);
-			if (loader != null) {
+			serializer = new Playlist.Serializer(playlist);
+			if (serializer != null) {
 				try {
-					loader.save(this, playlistFilename);
+					serializer.save(this, playlistFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(playlistFilename);
 				} catch (IOException e) {
@@ -425,8 +425,8 @@ public class Audio364138_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null)
-					loader.state = Playlist.Serializer.State.CANCELLED;
+				if (serializer != null)
+					serializer.state = Playlist.Serializer.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

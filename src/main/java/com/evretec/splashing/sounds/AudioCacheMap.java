@@ -21,7 +21,7 @@ import java.util.Map;
 public class AudioCacheMap {
     /** Told when a record's file was removed because the map went past its capacity. */
     public interface DeleteListener {
-        void onDeleteResult(String itemName, String filePath, boolean forced);
+        void onDeleteResult(String itemName, String filePath, boolean deleted);
     }
 
     /** A map that tracks nothing; its createFilePath and getCachePath are those of every map. */
@@ -80,7 +80,7 @@ public class AudioCacheMap {
         CacheItem item = new CacheItem();
         item.cached = r.cached;
         item.status = r.status;
-        item.fileName = AudioCacheService.getItemNameFromPath(r.filePath);
+        item.fileName = AudioCacheService.getFileNameFromPath(r.filePath);
         item.progress = r.progress;
         return item;
     }
@@ -88,10 +88,10 @@ public class AudioCacheMap {
     /** The item whose file has this name (or path), or "" when there is none. */
     public synchronized String getItemName(String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            String name = AudioCacheService.getItemNameFromPath(fileName);
+            String name = AudioCacheService.getFileNameFromPath(fileName);
             for (Map.Entry<String, Record> e : records.entrySet()) {
                 String path = e.getValue().filePath;
-                if (path.equals(fileName) || (path.length() > 0 && AudioCacheService.getItemNameFromPath(path).equals(name))) {
+                if (path.equals(fileName) || (path.length() > 0 && AudioCacheService.getFileNameFromPath(path).equals(name))) {
                     return e.getKey();
                 }
             }
@@ -145,8 +145,8 @@ public class AudioCacheMap {
         setItem(itemName, null, -1, newStatus);
     }
 
-    public void setItemFlag(String itemName, boolean newActive) {
-        setItem(itemName, newActive, -1, null);
+    public void setItemFlag(String itemName, boolean cached) {
+        setItem(itemName, cached, -1, null);
     }
 
     public void setItemProgress(String itemName, int currentProgress) {

@@ -97,8 +97,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener(){
         @Override
-        public final void onDeleteResult(String itemName, String filePath, boolean forced) {
-            if (forced) {
+        public final void onDeleteResult(String itemName, String filePath, boolean deleted) {
+            if (deleted) {
                 AudioCacheService.this.broadcastDeleted(itemName, filePath);
             } else {
                 AudioCacheService.this.broadcastErrorMessage(itemName, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
@@ -196,15 +196,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * name; an empty name always gives false.
      */
     static boolean isMarkedNotFound(Context context, String filename) {
-        boolean itemFound = false;
+        boolean markedNotFound = false;
         if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_KEY, 0);
             if (prefs != null) {
-                itemFound = prefs.getBoolean(NOTFOUND_MARK + filename, false);
+                markedNotFound = prefs.getBoolean(NOTFOUND_MARK + filename, false);
             }
         }
 
-        return itemFound;
+        return markedNotFound;
     }
 
     private void startSaver(String filename, AudioCacheMap cacheMap) {
@@ -321,10 +321,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 
     /** Gets file name part from the full pathname */
-    static String getItemNameFromPath(String filePath) {
-        String itemName = "";
+    static String getFileNameFromPath(String filePath) {
+        String fileName = "";
         if (filePath != null) {
-            itemName = filePath;
+            fileName = filePath;
             // The last '/' wins, and '\' is searched only if there is no '/'. For example
             // a/b\c.mp3 gives b\c.mp3, dir\c.mp3 gives c.mp3, and a name with neither separator is
             // returned unchanged.
@@ -334,11 +334,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
 
             if (slashPos >= 0) {
-                itemName = filePath.substring(slashPos+1);
+                fileName = filePath.substring(slashPos+1);
             }
         }
 
-        return itemName;
+        return fileName;
     }
 
     private void addPendingDownload(String fromUri) {
@@ -589,9 +589,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         localBroadcaster.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(String itemName, boolean newActive) {
+    public final void setItemFlag(String itemName, boolean cached) {
         if (cache != null) {
-            cache.setItemFlag(itemName, newActive);
+            cache.setItemFlag(itemName, cached);
         }
     }
     final void broadcastError() {
@@ -626,7 +626,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     public final boolean delete(final String fromUri) {
-        boolean itemRemoved;
+        boolean accepted;
 
         // Requires a connection even though deletion is local. Offline, or for a URI that is not
         // cached, nothing happens and false is returned.
@@ -663,13 +663,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             // True means the request was accepted, not that the file is gone. It is also true when
             // the stored path is empty and nothing is done.
-            itemRemoved = true;
+            accepted = true;
         } else {
             // Bad parameters, item not cached or no internet connection
-            itemRemoved = false;
+            accepted = false;
         }
 
-        return itemRemoved;
+        return accepted;
     }
 
     public final CacheItem getCacheItem(String itemName) {
@@ -869,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     long progress = intent.getLongExtra("com.evretec.splashing.sounds.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.evretec.splashing.sounds.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                    String fileName = toPath != null ? getItemNameFromPath(toPath) : "";
+                    String fileName = toPath != null ? getFileNameFromPath(toPath) : "";
 
                     Notification progressNotification = AudioCacheService.this
                             .getNotificationBuilder()

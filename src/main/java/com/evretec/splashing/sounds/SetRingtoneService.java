@@ -43,29 +43,29 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0);
         String directory;
-        int typeName;
+        int typeNameId;
         String typeColumn;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 directory = Environment.DIRECTORY_RINGTONES;
-                typeName = R.string.ringtone;
+                typeNameId = R.string.ringtone;
                 typeColumn = MediaStore.Audio.Media.IS_RINGTONE;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
                 directory = Environment.DIRECTORY_NOTIFICATIONS;
-                typeName = R.string.notification_sound;
+                typeNameId = R.string.notification_sound;
                 typeColumn = MediaStore.Audio.Media.IS_NOTIFICATION;
                 break;
             case RingtoneManager.TYPE_ALARM:
                 directory = Environment.DIRECTORY_ALARMS;
-                typeName = R.string.alarm_sound;
+                typeNameId = R.string.alarm_sound;
                 typeColumn = MediaStore.Audio.Media.IS_ALARM;
                 break;
             default:
                 sendError("Invalid type: " + type);
                 return;
         }
-        String message = getString(R.string.unable_to_set_sound, getString(typeName));
+        String message = getString(R.string.unable_to_set_sound, getString(typeNameId));
 
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         File target = new File(dir, new File(item.uri).getName());

@@ -381,7 +381,7 @@ public class AudioCacheTest {
     @Test
     public void pastItsCapacityTheMapDropsItsOldestRecordAndFile() throws IOException {
         List<String> told = new ArrayList<>();
-        AudioCacheMap map = new AudioCacheMap(2, (itemName, filePath, forced) -> told.add(itemName + " " + forced));
+        AudioCacheMap map = new AudioCacheMap(2, (itemName, filePath, deleted) -> told.add(itemName + " " + deleted));
         String oldestPath = map.createFilePath("http://a/1.mp3");
         new File(oldestPath).getParentFile().mkdirs();
         Files.write(new File(oldestPath).toPath(), tone);
