@@ -39,7 +39,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -321,7 +320,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, new Object[]{postedText});
+        return getString(R.string.listening_to, postedText);
     }
 
     /**
@@ -398,7 +397,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.evretec.splashing.sounds.Audio364138.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Audio364138_PlaylistManager.class);
+        Intent intent = new Intent("com.evretec.splashing.sounds.Audio364138.PlaylistManager.action.LOAD", null, this, Audio364138_PlaylistManager.class);
         intent.putExtra("com.evretec.splashing.sounds.PlaylistManager.extra.FILENAME", "Audio364138_playlist.json");
         intent.putExtra("com.evretec.splashing.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -422,10 +421,10 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             }
 
             listenerInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                    + getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + nl
-                    + getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + nl
-                    + getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + nl
-                    + getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl
+                    + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl
+                    + getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl
+                    + getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = trackItem.title;
             listenerInfo = "";
@@ -488,7 +487,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (announcement != null && announcement.length() > 0 && announcement != null && announcement.length() > 0) {
+        if (announcement != null && announcement.length() > 0) {
             // One toast is created and reused, so repeated taps replace the text instead of
             // queuing toasts.
             if (this.toast == null) {
@@ -674,7 +673,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String msg) {
         this.statusText = msg;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -693,12 +692,12 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
         }
 
         SoundboardAdapter listAdapter = (SoundboardAdapter) this.recyclerView.getAdapter();
-        AudioItem trackItem = listAdapter != null ? (AudioItem) listAdapter.getItem(position) : null;
+        AudioItem trackItem = listAdapter != null ? listAdapter.getItem(position) : null;
         if (trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playlistUpdateMode = 1;
             this.audioService.setAutoPlay(false);
-            Intent i = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+            Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             i.putExtra("com.evretec.splashing.sounds.extra.TRACK_INDEX", position);
             this.startService(i);
             // Dropped so the next setTrackTitle looks the view up again.
@@ -734,8 +733,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                     } else if (this.isCellularPhone() || ringtoneType != 1) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.evretec.splashing.sounds.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        String audioFolder = this.playlist.folder;
-                        serviceIntent.putExtra("com.evretec.splashing.sounds.SetRingtoneService.AUDIO_FOLDER", audioFolder);
+                        serviceIntent.putExtra("com.evretec.splashing.sounds.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         serviceIntent.putExtra("com.evretec.splashing.sounds.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(serviceIntent);
                     } else {
@@ -784,8 +782,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
      * until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent serviceIntent = null;
-        serviceIntent = new Intent("com.evretec.splashing.sounds.Audio364138.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio364138_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.evretec.splashing.sounds.Audio364138.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio364138_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.name = "Audio364138/playlist_0";
         builder.type = Playlist.Type.MANUAL;
@@ -904,7 +901,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -1020,8 +1017,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
      * before the service starts.
      */
     private void savePlaylist() {
-        Intent serviceIntent = null;
-        serviceIntent = new Intent("com.evretec.splashing.sounds.Audio364138.PlaylistManager.action.SAVE", (Uri)null, this, Audio364138_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.evretec.splashing.sounds.Audio364138.PlaylistManager.action.SAVE", null, this, Audio364138_PlaylistManager.class);
         serviceIntent.putExtra("com.evretec.splashing.sounds.PlaylistManager.extra.FILENAME", "Audio364138_playlist.json");
         Audio364138_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(serviceIntent);
@@ -1137,7 +1133,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playlistUpdateMode = 1;
-                    Intent i = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    Intent i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Starts from the playlist's current index, or 0 when there is no playlist.
                     i.putExtra("com.evretec.splashing.sounds.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     i.putExtra("com.evretec.splashing.sounds.extra.PLAYER_TYPE", 1);
@@ -1147,12 +1143,12 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent i = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(i);
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent i = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(i);
                 }
             } else {
@@ -1160,7 +1156,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                     // When the service is on this playlist, prev/next go to the service. Otherwise
                     // only the highlighted index moves, and the list is redrawn.
                     if (this.isPlaylistInService()) {
-                        Intent i = new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                        Intent i = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1173,7 +1169,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (viewId == R.id.next) {
                     if (this.isPlaylistInService()) {
-                        Intent i = new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                        Intent i = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(i);
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1295,7 +1291,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                                 int requestCode = RequestCodes.next();
                                 Playlist pl = this.playlist;
                                 String trackTitle = curItem.title;
-                                Intent playIntent = new Intent("com.evretec.splashing.sounds.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                                Intent playIntent = new Intent("com.evretec.splashing.sounds.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.evretec.splashing.sounds.extra.TRACK_INDEX", pos);
                                 playIntent.putExtra("com.evretec.splashing.sounds.extra.PLAYER_TYPE", 1);
                                 if (pl != null) {
@@ -1323,7 +1319,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                                     if (this.cacheService != null) {
                                         this.cacheService.download(curItem.uri, false, true, pendingPlayIntent);
                                     } else {
-                                        Intent intent = new Intent("com.evretec.splashing.sounds.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                        Intent intent = new Intent("com.evretec.splashing.sounds.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.evretec.splashing.sounds.extra.FROM_URI", curItem.uri);
                                         intent.putExtra("com.evretec.splashing.sounds.extra.AUTOPLAY", true);
                                         intent.putExtra("com.evretec.splashing.sounds.extra.AUTOPLAY_INTENT", pendingPlayIntent);
@@ -1343,7 +1339,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.downloadDefault(curItem.uri);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.evretec.splashing.sounds.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("com.evretec.splashing.sounds.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.evretec.splashing.sounds.extra.FROM_URI", curItem.uri);
                                     downloadIntent.putExtra("com.evretec.splashing.sounds.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
@@ -1361,7 +1357,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                                     CacheItem.CacheStatus status = service.cache.getStatus(uri);
                                     // Only queued or running downloads can be cancelled.
                                     if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                                        Intent cancelIntent = new Intent("com.evretec.splashing.sounds.FileDownloader.action.CANCEL", (Uri)null, service.getApplicationContext(), FileDownloader.class);
+                                        Intent cancelIntent = new Intent("com.evretec.splashing.sounds.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.evretec.splashing.sounds.extra.FROM_URI", uri);
                                         cancelIntent.putExtra("com.evretec.splashing.sounds.extra.TIMESTAMP", System.currentTimeMillis());
                                         cancelIntent.putExtra("com.evretec.splashing.sounds.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
@@ -1386,7 +1382,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentTrack) {
                                 this.audioService.playlistUpdateMode = 1;
                                 this.audioService.setAutoPlay(false);
-                                Intent i = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                                Intent i = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                 this.startService(i);
                             }
                         }
@@ -1397,7 +1393,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentTrack) {
                                 this.audioService.playlistUpdateMode = 1;
                                 this.audioService.setAutoPlay(false);
-                                Intent i = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                                Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                 this.startService(i);
                             }
                         }
@@ -1438,7 +1434,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                                 // Deleting works with or without a bound cache service; unbound,
                                 // it goes through a DELETE intent.
                                 if (this.cacheService == null) {
-                                    Intent deleteIntent = new Intent("com.evretec.splashing.sounds.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent deleteIntent = new Intent("com.evretec.splashing.sounds.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.evretec.splashing.sounds.extra.FROM_URI", curItem.uri);
                                     this.startService(deleteIntent);
                                 } else {
@@ -1469,7 +1465,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio364138_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1500,7 +1496,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             wasShowingTrackInfo = showingTrackInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 wasShowingTrackInfo = true;
             }
@@ -1572,7 +1568,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        BannerAds.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        BannerAds.show(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1631,10 +1627,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1660,7 +1653,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        BannerAds.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        BannerAds.show(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1669,7 +1662,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
         // onPause. Here it is true only when the activity is torn down for a configuration change,
         // so playback survives rotation but stops on a real destroy.
         if (audioService != null && !retainingInstance && audioService.isPlaying()) {
-            Intent i = new Intent(audioService.getStopAction(), (Uri)null, (Context)this, audioService.getClass());
+            Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             this.startService(i);
         }
 
@@ -1686,7 +1679,6 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        Playlist.RepeatMode mode;
         boolean handled;
         switch(itemId) {
             case R.id.goto_current_track:
@@ -1702,8 +1694,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    mode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(mode, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1711,8 +1702,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    mode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(mode, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1720,8 +1710,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    mode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(mode, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1771,7 +1760,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), (Uri)null, (Context)this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(i);
                 }
 
@@ -1796,7 +1785,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             if (display != null) {
                 int rotation = display.getRotation();
                 if (displayRotation == rotation) {
-                    Intent i = new Intent(audioService.getStopAction(), (Uri)null, (Context)this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(i);
                 }
             }
@@ -1817,7 +1806,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                 // Each section's heading, divider and text are shown only when the value is
                 // non-empty, and hidden with GONE otherwise.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                             textView.setText(this.trackInfoTitle);
@@ -1828,7 +1817,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
 
                     View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View line = this.trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    textView = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1858,7 +1847,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
 
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
                     line = this.trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                    textView = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1888,7 +1877,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
 
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
                     line = this.trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                    textView = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1918,7 +1907,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
 
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1948,7 +1937,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
 
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
                     line = this.trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                    textView = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1961,7 +1950,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                         if (textView != null) {
                             textView.setText(this.trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the saved scroll offset is applied after the dialog
                                 // content has been laid out.
@@ -2240,13 +2229,13 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
         // onStop resets both after unbinding.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
-            Intent i = new Intent("com.evretec.splashing.sounds.soundboard.action.START", (Uri)null, this, SoundboardService.class);
+            Intent i = new Intent("com.evretec.splashing.sounds.soundboard.action.START", null, this, SoundboardService.class);
             i.putExtra("com.evretec.splashing.sounds.extra.PLAYER_TYPE", 1);
             this.bindService(i, this.audioConnection, 1);
         }
 
         if (!this.cacheBound) {
-            this.bindService(new Intent(AudioCacheService.ACTION_START, (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -2348,7 +2337,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
         // Same rule as onDestroy: pressing Home stops playback unless the instance is being kept
         // across a configuration change.
         if (this.audioService != null && !this.retainingInstance && this.audioService.isPlaying()) {
-            Intent i = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
+            Intent i = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(i);
         }
 
@@ -2584,25 +2573,21 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                             // The current track's status follows the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused, unchanged otherwise.
                             if (isCurrentPlaylist && isSameTrack) {
-                                AudioCacheService cacheService;
                                 CacheItem.CacheStatus status;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        cacheService = this.activity.cacheService;
                                         status = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        cacheService = this.activity.cacheService;
                                         status = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService = this.activity.cacheService;
                                     status = CacheItem.CacheStatus.PAUSED;
                                 }
 
-                                cacheService.setItemStatus(uri, status);
+                                this.activity.cacheService.setItemStatus(uri, status);
                                 changed = true;
                             }
                         }

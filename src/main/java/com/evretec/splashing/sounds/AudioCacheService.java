@@ -213,8 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // cleared only by the saver receiver's SAVED, CANCELLED or ERROR handling, or on
             // create and destroy.
             if (!filename.equals(savingFilename)) {
-                Context saverContext = this;
-                Intent saverIntent = new Intent(saverContext, AudioCacheSaver.class);
+                Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                 // The saver intent carries only the filename, so the map is registered under that
                 // name first to be reachable through getCache.
                 registerCache(filename, cacheMap);
@@ -562,8 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // A second request for the file already loading is dropped. loadingFilename is cleared
             // by the loader receiver, or on create and destroy.
             if (!filename.equals(loadingFilename)) {
-                Context loaderContext = AudioCacheService.this;
-                Intent loaderIntent = new Intent(loaderContext, AudioCacheLoader.class);
+                Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                 loaderIntent.putExtra(EXTRA_FILENAME, filename);
                 loadingFilename = filename;
                 startService(loaderIntent);
@@ -1241,8 +1239,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public IBinder onBind(Intent intent) {
         // Binding hands this instance to the client through ServiceBinder.
-        ServiceBinder<AudioCacheService> response = new ServiceBinder<>(this);
-        return response;
+        return new ServiceBinder<>(this);
     }
 
     @Override

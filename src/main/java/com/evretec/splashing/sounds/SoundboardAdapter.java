@@ -68,7 +68,7 @@ public class SoundboardAdapter extends RecyclerView.Adapter<SoundboardAdapter.Vi
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(android.R.id.text1);
+            title = itemView.findViewById(android.R.id.text1);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -36,7 +36,7 @@ public class Start {
         decor.layout(0, 0, width, height);
 
         System.out.println("Title: " + screen.getTitle());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         SoundboardAdapter adapter = (SoundboardAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             System.out.println("Sound " + (i + 1) + ": " + adapter.getItem(i).title);
