@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -23,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -344,15 +347,14 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                                 Audio364138.this.pendingPermissionType = -1;
                                 Audio364138.this.pendingPermissionPosition = -1;
                                 return;
-                            // -1 is DialogInterface.BUTTON_POSITIVE: ask the system for the
-                            // permission. The pending pair stays set until
-                            // onRequestPermissionsResult.
-                            case -1:
+                            // Ask the system for the permission. The pending pair stays set
+                            // until onRequestPermissionsResult.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio364138.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio364138.this.pendingPermissionType);
                                 return;
-                            // -2 is BUTTON_NEGATIVE. The user declined, so the pending request is
-                            // dropped, as it is for any other button.
-                            case -2:
+                            // The user declined, so the pending request is dropped, as it is for
+                            // any other button.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio364138.this.pendingPermissionType = -1;
                                 Audio364138.this.pendingPermissionPosition = -1;
                                 return;
@@ -374,13 +376,13 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             // through would crash.
             switch(menuGroup) {
                 case 1:
-                    this.setAsSound(position, 1);
+                    this.setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(position, 2);
+                    this.setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(position, 4);
+                    this.setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -478,7 +480,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.evretec.splashing.sounds.SoundBoardActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.evretec.splashing.sounds.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -491,7 +493,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             // One toast is created and reused, so repeated taps replace the text instead of
             // queuing toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -554,12 +556,12 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                         Audio364138.this.pendingPermissionType = -1;
                         Audio364138.this.pendingPermissionPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.evretec.splashing.sounds"));
                         Audio364138.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio364138.this.pendingPermissionType = -1;
                         Audio364138.this.pendingPermissionPosition = -1;
                         return;
@@ -702,11 +704,11 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             this.startService(i);
             // Dropped so the next setTrackTitle looks the view up again.
             this.trackTitleView = null;
-            // Binds with flag 1 (BIND_AUTO_CREATE) if not yet bound. serviceStarted keeps onStart
+            // Binds with BIND_AUTO_CREATE if not yet bound. serviceStarted keeps onStart
             // from binding a second time.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(i, this.audioConnection, 1);
+                this.bindService(i, this.audioConnection, BIND_AUTO_CREATE);
             }
         }
 
@@ -729,26 +731,26 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         String typeStr = this.getSoundTypeName(ringtoneType);
                         String cannotSetMsg = this.getString(R.string.unable_to_set_live_stream, typeStr);
-                        Toast.makeText(this, cannotSetMsg, 1).show();
-                    } else if (this.isCellularPhone() || ringtoneType != 1) {
+                        Toast.makeText(this, cannotSetMsg, Toast.LENGTH_LONG).show();
+                    } else if (this.isCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.evretec.splashing.sounds.SetRingtoneService.AUDIO_ITEM", audioItem);
                         serviceIntent.putExtra("com.evretec.splashing.sounds.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         serviceIntent.putExtra("com.evretec.splashing.sounds.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(serviceIntent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String typeStr = this.getSoundTypeName(ringtoneType);
             String cannotSetMsg = this.getString(R.string.unable_to_set_no_external_storage, typeStr);
-            Toast.makeText(this, cannotSetMsg, 1).show();
+            Toast.makeText(this, cannotSetMsg, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -756,13 +758,13 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int ringtoneType) {
         int soundTypeResId;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeResId = R.string.alarm_sound;
                 break;
             default:
@@ -889,7 +891,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.evretec.splashing.sounds.SoundBoardActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.evretec.splashing.sounds.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             // Defaults to OFF when nothing is saved. valueOf throws if the stored string is not a
             // RepeatMode name.
@@ -910,7 +912,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null && this.layoutManager != null) {
             int index = prefs.getInt("listIndex", 0);
             this.layoutManager.scrollToPosition(index);
@@ -919,17 +921,17 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the first fully visible row under listIndex. When no row is fully visible (-1), 0 is
-     * stored, so restoreListPosition goes back to the top.
+     * Stores the first fully visible row under listIndex. When no row is fully visible
+     * (NO_POSITION), 0 is stored, so restoreListPosition goes back to the top.
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -955,7 +957,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -969,7 +971,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
     private boolean isCellularPhone() {
         TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
         boolean isCellularPhone;
-        if (manager != null && manager.getPhoneType() == 0) {
+        if (manager != null && manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             isCellularPhone = false;
         } else {
             isCellularPhone = true;
@@ -1048,19 +1050,19 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             }
 
             if (this.ringtoneAllowed && this.isCellularPhone()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationAllowed) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmAllowed) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareAllowed) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
 
@@ -1165,7 +1167,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (viewId == R.id.next) {
                     if (this.isPlaylistInService()) {
@@ -1178,7 +1180,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (viewId == R.id.indicator_shuffle) {
                     if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1269,10 +1271,10 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", messageStr);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if (intent != null) {
@@ -1311,7 +1313,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.evretec.splashing.sounds.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (pendingPlayIntent == null) {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 } else {
                                     // The bound cache service is called directly when available.
                                     // Otherwise the same download is sent as a start-service
@@ -1533,9 +1535,9 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 boolean needExpansionCheck = !this.showingTrackInfo && !wasShowingTrackInfo;
-                // Normally a maximum age of 86400000 ms (24 hours) is passed. 0 is passed when
+                // Normally a maximum age of one day is passed. 0 is passed when
                 // track info is showing or being restored.
-                long maxAge = needExpansionCheck ? 86400000L : 0L;
+                long maxAge = needExpansionCheck ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(maxAge);
             } else {
                 // A playlist that is not expandable is built directly from the four track resource
@@ -1565,9 +1567,8 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         BannerAds.show(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1626,7 +1627,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
         if (shareInActionBar) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1682,7 +1683,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch(itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2062,7 +2063,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             Audio364138.this.removeDialog(3);
-                                            Toast.makeText(Audio364138.this, R.string.error_could_not_get_selected_item, 1).show();
+                                            Toast.makeText(Audio364138.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2081,7 +2082,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void run() {
                                 Audio364138.this.removeDialog(3);
-                                Toast.makeText(Audio364138.this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(Audio364138.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2126,25 +2127,25 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
 
     /**
      * requestCode is the menu group passed to requestPermissions (1 ringtone, 2 notification, 3
-     * alarm), again mapped to sound types 1, 2 and 4. A grant result of 0 is PERMISSION_GRANTED.
+     * alarm), again mapped to sound types 1, 2 and 4.
      * An empty result array means the request was interrupted and is treated as a denial.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2167,7 +2168,7 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             if (ps == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (ps == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2231,11 +2232,11 @@ public class Audio364138 extends AndromoActivity implements View.OnClickListener
             this.serviceStarted = true;
             Intent i = new Intent("com.evretec.splashing.sounds.soundboard.action.START", null, this, SoundboardService.class);
             i.putExtra("com.evretec.splashing.sounds.extra.PLAYER_TYPE", 1);
-            this.bindService(i, this.audioConnection, 1);
+            this.bindService(i, this.audioConnection, BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound) {
-            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets

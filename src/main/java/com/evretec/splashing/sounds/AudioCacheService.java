@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     static boolean isMarkedNotFound(Context context, String filename) {
         boolean markedNotFound = false;
         if (filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_KEY, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
             if (prefs != null) {
                 markedNotFound = prefs.getBoolean(NOTFOUND_MARK + filename, false);
             }
@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_KEY, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEdit = prefs.edit();
                 if (prefsEdit != null) {
